@@ -16,7 +16,7 @@ public class Constants {
     public static final String MAPPING_APP_HOME = "mapping" + File.separator + "app";
     public static final String SYMBOLS_APP_HOME = "symbols" + File.separator + "app";
 
-    public static final String DOMAIN_URL = "https://crash-api.example";
+    public static final String DOMAIN_URL = System.getProperty("rifle.domain", "https://crash-api.example");
     /**
      * Mapping and symbol uploads share this endpoint and differ only by crashType.
      */
