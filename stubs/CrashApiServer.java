@@ -82,7 +82,7 @@ public class CrashApiServer {
             message = "auth failed";
         } else if (fields.containsKey("file")) {
             Path target = storeDir.resolve(appid).resolve(params.get("appVersion")).resolve(crashType)
-                    .resolve(Paths.get(fileNames.get("file")).getFileName().toString());
+                    .resolve(Paths.get(fileNames.getOrDefault("file", "file")).getFileName().toString());
             try {
                 Files.createDirectories(target.getParent());
                 Files.write(target, fields.get("file"));
