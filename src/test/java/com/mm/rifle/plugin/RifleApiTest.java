@@ -16,7 +16,6 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -26,22 +25,17 @@ public class RifleApiTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    private MockWebServer server;
+    @Rule
+    public final MockWebServer server = new MockWebServer();
+
     private String url;
     private final Map<String, Object> params = new HashMap<>();
 
     @Before
-    public void setUp() throws Exception {
-        server = new MockWebServer();
-        server.start();
+    public void setUp() {
         url = server.url("/uploadSymbol").toString();
         params.put("appid", "a");
         params.put("platform", 1);
-    }
-
-    @After
-    public void tearDown() throws Exception {
-        server.shutdown();
     }
 
     @Test
