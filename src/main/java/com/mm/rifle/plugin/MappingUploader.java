@@ -46,11 +46,12 @@ public class MappingUploader {
             Utils.printErr("提交mapping线程启动");
             try {
                 performUpload(project, config);
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 Utils.printErr(e);
+                isUploadFailed.set(true);
             }
-            // The finish flag is set and waiters are woken even after an IOException.
-            // isUploadFailed is set only when the post itself returns false.
+            // The finish flag is set and waiters are woken even after an exception, which also
+            // marks the upload failed, as does a post that returns false.
             isFinishMappingUpload.set(true);
             synchronized (locker) {
                 locker.notifyAll();
@@ -65,11 +66,13 @@ public class MappingUploader {
             configAndUpload(project, config);
         }
 
-        // Waits at most 30 s. After a timeout the result reflects only a failed post seen so far,
+        // Waits at most 30 s. After a timeout the result reflects only a failure seen so far,
         // so an upload still running reads as true.
-        if (!isFinishMappingUpload.get()) {
-            Utils.printErr("等待mapping提交完成(超时30S)");
-            synchronized (locker) {
+        // The flag is tested under the lock that the upload thread takes to notify, so a finish
+        // cannot slip between the test and the wait.
+        synchronized (locker) {
+            if (!isFinishMappingUpload.get()) {
+                Utils.printErr("等待mapping提交完成(超时30S)");
                 locker.wait(30 * 1000);
             }
         }

@@ -10,6 +10,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -89,5 +90,12 @@ public class MappingUploaderTest {
     public void checkUploadingIsFalseWhenTheServerRefuses() throws Exception {
         server.enqueue(TestSupport.answer(10001));
         assertFalse(new MappingUploader().checkUploading(project, config));
+    }
+
+    @Test
+    public void checkUploadingIsFalseWhenTheUploadThreadThrows() throws Exception {
+        server.enqueue(new MockResponse().setBody("<html>busy</html>"));
+        assertFalse(new MappingUploader().checkUploading(project, config));
+        server.takeRequest();
     }
 }
