@@ -32,7 +32,7 @@ public class SymbolsUploader {
             Utils.println("提交符号表线程启动");
             try {
                 performUpload(project, config);
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 Utils.printErr(e);
             }
             // The flag is set and notified under the same lock that checkUploading holds while

@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
 
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -59,6 +60,16 @@ public class SymbolsUploaderTest {
         uploader.upload(TestSupport.project(temp.getRoot()), new RifleConfig());
         assertTrue(uploader.checkUploading());
         assertEquals(before, server.getRequestCount());
+    }
+
+    @Test(timeout = 20000)
+    public void checkUploadingReturnsSoonWhenTheUploadThreadThrows() throws Exception {
+        write("src/main/obj/arm64-v8a/liba.so");
+        server.enqueue(new MockResponse().setBody("<html>busy</html>"));
+        SymbolsUploader uploader = new SymbolsUploader();
+        uploader.upload(TestSupport.project(temp.getRoot()), new RifleConfig());
+        assertTrue(uploader.checkUploading());
+        server.takeRequest();
     }
 
     private void write(String path) throws Exception {
