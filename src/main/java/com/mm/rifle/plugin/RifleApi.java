@@ -74,10 +74,9 @@ public class RifleApi {
                 .url(url)
                 .post(requestBody)
                 .build();
-        try {
-            // Only IOException is caught. A body that is not a JSON object, or lacks code or
-            // message, throws out of this method.
-            Response response = client.newCall(request).execute();
+        // Only IOException is caught. A body that is not a JSON object, or lacks code or
+        // message, throws out of this method. The response is closed on every path.
+        try (Response response = client.newCall(request).execute()) {
             if (response.isSuccessful() && response.body() != null) {
                 String body = response.body().string();
                 JsonParser jp = new JsonParser();
