@@ -1,6 +1,5 @@
 package com.mm.rifle.plugin;
 
-import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -40,19 +39,19 @@ public class RifleApi {
      */
     public static boolean post(String url, String paramsKey, Map<String, Object> params, String fileKey, File file) {
         // Params count only when the map is non-empty.
-        boolean createFistPart = paramsKey != null && params != null && !params.isEmpty();
-        boolean createSecondPart = fileKey != null && file != null;
-        if (!createFistPart && !createSecondPart) {
+        boolean createParamsPart = paramsKey != null && params != null && !params.isEmpty();
+        boolean createFilePart = fileKey != null && file != null;
+        if (!createParamsPart && !createFilePart) {
             Utils.printErr("failed request server api, due error key or params");
             return false;
         }
 
         RequestBody requestBody;
-        if (createSecondPart) {
+        if (createFilePart) {
             MultipartBody.Builder multiBuilder = new MultipartBody.Builder().setType(MultipartBody.FORM)
                     .addFormDataPart(fileKey, file.getName(),
                             RequestBody.create(MEDIA_TYPE_ZIP, file));
-            if (createFistPart) {
+            if (createParamsPart) {
                 String paramsStr = buildParams(params);
                 if (paramsStr == null) {
                     return false;
@@ -79,9 +78,7 @@ public class RifleApi {
         try (Response response = client.newCall(request).execute()) {
             if (response.isSuccessful() && response.body() != null) {
                 String body = response.body().string();
-                JsonParser jp = new JsonParser();
-                JsonElement je = jp.parse(body);
-                JsonObject responseJson = je.getAsJsonObject();
+                JsonObject responseJson = new JsonParser().parse(body).getAsJsonObject();
                 int code = responseJson.get("code").getAsInt();
                 String msg = responseJson.get("message").getAsString();
                 Utils.printErr("server api request result: %s", msg);
